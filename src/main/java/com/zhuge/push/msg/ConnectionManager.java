@@ -291,7 +291,7 @@ public class ConnectionManager {
 		try {
 
 			byte[] headers = new byte[8];
-			inputWriter.read(headers);
+			inputWriter.readFully(headers);
 
 			byte[] typelen = new byte[2];
 			byte[] totallen = new byte[4];
