@@ -75,7 +75,7 @@ public class ConnectionManager {
 		String connstring = null;
 		if (did != null) {
 			try {
-				String url = "http://srv.example/open/?method=setting_srv.srv_list_get&did=" + did;
+				String url = ZhugePushConfig.server + "?method=setting_srv.srv_list_get&did=" + did;
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(new HttpGet(url));
 				StatusLine statusLine = response.getStatusLine();

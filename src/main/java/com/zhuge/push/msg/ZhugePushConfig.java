@@ -20,6 +20,8 @@ public class ZhugePushConfig {
 
 	public static boolean debug = false;
 
+	public static String server = "http://srv.example/open/";
+
 	public static void echo(String info) {
 		if (debug) {
 			Log.e(TAG, info);
