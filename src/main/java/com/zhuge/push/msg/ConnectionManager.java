@@ -17,9 +17,9 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpResponse;
@@ -55,15 +55,15 @@ public class ConnectionManager {
 
 	private BlockingQueue<byte[]> requestQueue = new LinkedBlockingQueue<byte[]>();
 
-	public boolean readStop = false;
+	public volatile boolean readStop = false;
 
-	public boolean executeStop = false;
+	public volatile boolean executeStop = false;
 
 	public Thread readThread;
 
 	public Thread executeThread;
 
-	private HashMap<Long, JSONObject> resultMap = new HashMap<Long, JSONObject>();
+	private ConcurrentHashMap<Long, JSONObject> resultMap = new ConcurrentHashMap<Long, JSONObject>();
 
 	public ConnectionManager(Context context, String did) {
 		this.did = did;
@@ -103,6 +103,7 @@ public class ConnectionManager {
 				} else {
 					response.getEntity().getContent().close();
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				return null;
 			}
@@ -127,6 +128,7 @@ public class ConnectionManager {
 				outWriter = new DataOutputStream(socket.getOutputStream());
 				return true;
 			} catch (Exception e) {
+				socket.close();
 				return false;
 			}
 		} catch (Exception e) {
@@ -345,6 +347,9 @@ public class ConnectionManager {
 			return returnObject;
 
 		} catch (Exception e) {
+			if (e instanceof EOFException || e instanceof SocketException) {
+				halt();
+			}
 			try {
 				ZGPush.getInstance().ping(context);
 			} catch (Exception ee) {
@@ -413,6 +418,7 @@ public class ConnectionManager {
 
 			if (bundle != null) {
 				Intent intent = new Intent(pkg + ".msg");
+				intent.setPackage(pkg);
 				intent.putExtra("msg", bundle);
 				context.sendBroadcast(intent);
 			}

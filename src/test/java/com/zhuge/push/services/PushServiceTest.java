@@ -128,6 +128,7 @@ public class PushServiceTest {
 		assertEquals("{\"id\":\"m-1\",\"ack_type\":1,\"router\":\"r1\",\"appid\":\"app-1\",\"type\":8193}", confirm.toString());
 		Intent intent = broadcasts().get(0);
 		assertEquals("com.example.app.msg", intent.getAction());
+		assertEquals("com.example.app", intent.getPackage());
 		Bundle bundle = intent.getBundleExtra("msg");
 		assertEquals("m-1 app-1 Hello com.example.app Hi true false true 2 1 main [\"k=v\"]",
 				String.join(" ", bundle.getString("mid"), bundle.getString("appid"), bundle.getString("title"), bundle.getString("pkg"),
@@ -149,6 +150,14 @@ public class PushServiceTest {
 		command(service, PING);
 		assertNotSame(first, service.manager);
 		assertTrue(service.manager.getLoginStatus());
+	}
+
+	@Test
+	public void serverClosingTheConnectionEndsTheReader() throws Exception {
+		command(service, LOGIN, "did", DID);
+		ConnectionManager first = service.manager;
+		server.sessions.get(DID).close();
+		await(() -> !first.readThread.isAlive());
 	}
 
 	@Test
