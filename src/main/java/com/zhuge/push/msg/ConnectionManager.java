@@ -39,7 +39,7 @@ public class ConnectionManager {
 
 	public Socket socket;
 
-	private DataInputStream inputWriter;
+	private DataInputStream inputReader;
 
 	private DataOutputStream outWriter;
 
@@ -124,7 +124,7 @@ public class ConnectionManager {
 				socket.connect(new InetSocketAddress(serverInfo[0], Integer.parseInt(serverInfo[1])), CONN_TIMEOUT);
 				socket.setKeepAlive(true);
 				socket.setSoTimeout(READ_TIMEOUT);
-				inputWriter = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+				inputReader = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 				outWriter = new DataOutputStream(socket.getOutputStream());
 				return true;
 			} catch (Exception e) {
@@ -293,7 +293,7 @@ public class ConnectionManager {
 		try {
 
 			byte[] headers = new byte[8];
-			inputWriter.readFully(headers);
+			inputReader.readFully(headers);
 
 			byte[] typelen = new byte[2];
 			byte[] totallen = new byte[4];
@@ -367,7 +367,7 @@ public class ConnectionManager {
 		byte[] chunk = new byte[chunkSize];
 		int remaining = length;
 		while (remaining > 0) {
-			int n = inputWriter.read(chunk, 0, Math.min(remaining, chunk.length));
+			int n = inputReader.read(chunk, 0, Math.min(remaining, chunk.length));
 			if (n < 0) {
 				throw new EOFException();
 			}
@@ -531,7 +531,7 @@ public class ConnectionManager {
 		try {
 			executeStop = true;
 			readStop = true;
-			inputWriter.close();
+			inputReader.close();
 			outWriter.close();
 			socket.close();
 		} catch (Exception e) {
