@@ -295,16 +295,16 @@ public class ConnectionManager {
 			byte[] headers = new byte[8];
 			inputReader.readFully(headers);
 
-			byte[] typelen = new byte[2];
+			byte[] typeBytes = new byte[2];
 			byte[] totallen = new byte[4];
 
 			for (int i = 2; i < 4; i++) {
-				typelen[i - 2] = headers[i];
+				typeBytes[i - 2] = headers[i];
 			}
 
-			ByteBuffer typeBuffer = ByteBuffer.wrap(typelen);
+			ByteBuffer typeBuffer = ByteBuffer.wrap(typeBytes);
 			typeBuffer.order(ByteOrder.BIG_ENDIAN);
-			short type_len = typeBuffer.getShort();
+			short msgType = typeBuffer.getShort();
 
 			for (int i = 4; i < 8; i++) {
 				totallen[i - 4] = headers[i];
@@ -331,7 +331,7 @@ public class ConnectionManager {
 
 			String response = "";
 
-			if (type_len == 0x2000) {
+			if (msgType == 0x2000) {
 				response = new EncryptUtils("AES/CBC/NoPadding").aesDecrypt(bodyBuffer.array(),
 						MessageHandler.privateKey);
 			} else {
@@ -343,7 +343,7 @@ public class ConnectionManager {
 			}
 
 			JSONObject returnObject = new JSONObject(response);
-			returnObject.put("msgtype", type_len);
+			returnObject.put("msgtype", msgType);
 			return returnObject;
 
 		} catch (Exception e) {
@@ -385,8 +385,8 @@ public class ConnectionManager {
 		}
 
 		try {
-			int typeLen = msgObject.getInt("msgtype");
-			switch (typeLen) {
+			int msgType = msgObject.getInt("msgtype");
+			switch (msgType) {
 			case 0x2000:
 				distributeMsg(msgObject);
 				break;
