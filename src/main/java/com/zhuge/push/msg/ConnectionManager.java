@@ -324,18 +324,13 @@ public class ConnectionManager {
 
 			byte[] body = readBody(response_len - 8);
 
-			ByteBuffer bodyBuffer = ByteBuffer.wrap(body);
-			bodyBuffer.order(ByteOrder.BIG_ENDIAN);
-
-			bodyBuffer.put(body);
-
 			String response = "";
 
 			if (msgType == 0x2000) {
-				response = new EncryptUtils("AES/CBC/NoPadding").aesDecrypt(bodyBuffer.array(),
+				response = new EncryptUtils("AES/CBC/NoPadding").aesDecrypt(body,
 						MessageHandler.privateKey);
 			} else {
-				response = new String(bodyBuffer.array());
+				response = new String(body);
 			}
 
 			if (!response.startsWith("{")) {
