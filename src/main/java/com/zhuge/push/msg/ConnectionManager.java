@@ -249,7 +249,7 @@ public class ConnectionManager {
 	public boolean isOnline() {
 		try {
 			long presentSeq = getSeq();
-			requestQueue.put(MessageHandler.sendHeartbeat(presentSeq));
+			requestQueue.put(MessageHandler.getHeartbeatRequest(presentSeq));
 			long beginTime = System.currentTimeMillis();
 			while (true) {
 				if (socket == null || socket.isClosed()) {
@@ -405,7 +405,7 @@ public class ConnectionManager {
 	// 消息分发
 	public void distributeMsg(JSONObject msgObject) {
 		try {
-			byte[] confirmRequest = MessageHandler.confirmMsg(msgObject.getString("id"), msgObject.getInt("ack_type"), msgObject.getString("router"), msgObject.getString("appid"));
+			byte[] confirmRequest = MessageHandler.getConfirmRequest(msgObject.getString("id"), msgObject.getInt("ack_type"), msgObject.getString("router"), msgObject.getString("appid"));
 			requestQueue.put(confirmRequest);
 
 			Bundle bundle = getBundle(msgObject);

@@ -23,11 +23,11 @@ public class MessageHandler {
 		return frame(0x1004, new JSONObject().put("appid", appId).put("mid", mid).put("seq", seq));
 	}
 
-	public static byte[] sendHeartbeat(long seq) throws JSONException {
+	public static byte[] getHeartbeatRequest(long seq) throws JSONException {
 		return frame(0x1006, new JSONObject().put("seq", seq));
 	}
 
-	public static byte[] confirmMsg(String id, int ackType, String router, String appid) throws JSONException {
+	public static byte[] getConfirmRequest(String id, int ackType, String router, String appid) throws JSONException {
 		return frame(0x2001, new JSONObject().put("id", id).put("ack_type", ackType).put("router", router).put("appid", appid));
 	}
 
